@@ -86,7 +86,11 @@ public class ApacheHttpRequestAdapter {
 	public HttpMethodsEnum getHttpMethodEnum() throws UnsupportedHttpMethodException {
 		// Method names that HttpMethodsEnum does not know surface as
 		// UnsupportedHttpMethodException.
-		return HttpMethodsEnum.getEnum(request.getRequestLine().getMethod());
+		try {
+			return HttpMethodsEnum.getEnum(request.getRequestLine().getMethod());
+		} catch (IllegalArgumentException e) {
+			throw new UnsupportedHttpMethodException(e.getMessage());
+		}
 	}
 
 	/**
@@ -111,7 +115,7 @@ public class ApacheHttpRequestAdapter {
 		return RequestWrapperFactory.createRequestWrapper(new URI(request.getRequestLine().getUri()),	//targetURI can be override by customization code 									
 				   										  getHeaderGroup(),
 				   										  entity,
-				   										  HttpMethodsEnum.getEnum(request.getRequestLine().getMethod()));
+				   										  getHttpMethodEnum());
 	}
 
 	

@@ -87,7 +87,11 @@ public class HttpServletRequestAdapter {
 	 * 
 	 */
 	public HttpMethodsEnum getHttpMethodEnum() throws UnsupportedHttpMethodException {
-		return HttpMethodsEnum.getEnum(request.getMethod());
+		try {
+			return HttpMethodsEnum.getEnum(request.getMethod());
+		} catch (IllegalArgumentException e) {
+			throw new UnsupportedHttpMethodException(e.getMessage());
+		}
 	}
 	
 	/**

@@ -46,6 +46,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.util.EntityUtils;
 import org.apache.wink.json4j.JSONException;
 
 /**
@@ -444,6 +445,8 @@ public class SSOInboundManager {
 		// Mapping: 400 gives a bad request, 401 gives invalid credentials, and any other non-200
 		// gives a generic AuthHeaderException, which checkAuthorization turns into 500.
 		if(signInResponse.getStatusLine().getStatusCode() != 200) {
+			// Releases the connection, so the next request on this client can use it.
+			EntityUtils.consume(signInResponse.getEntity());
 			if(signInResponse.getStatusLine().getStatusCode() == 400) {
 				throw new AuthHeaderBadRequestException(null, authSchemePriority);
 			} else if(signInResponse.getStatusLine().getStatusCode() == 401) {
@@ -489,6 +492,8 @@ public class SSOInboundManager {
 		}
 		
 		if(signInResponse.getStatusLine().getStatusCode() != 200) {
+			// Releases the connection, so the next request on this client can use it.
+			EntityUtils.consume(signInResponse.getEntity());
 			if(signInResponse.getStatusLine().getStatusCode() == 400) {
 				throw new AuthHeaderBadRequestException(null, authSchemePriority);
 			} else if(signInResponse.getStatusLine().getStatusCode() == 401) {
@@ -607,7 +612,7 @@ public class SSOInboundManager {
 						}
 					} 
 				} catch (Exception e) {
-					replaceExistingSession(sessionStore, accessToken, sessionCookieValue);
+					// A session that cannot be checked is replaced below, like an invalid one.
 				}
 				//remove old session
 				replaceExistingSession(sessionStore, accessToken, sessionCookieValue);
@@ -637,8 +642,11 @@ public class SSOInboundManager {
 	 * @param accessToken
 	 */
 	private void setNewSSOCookieAndSession(ISessionStore sessionStore, IAccessToken accessToken) {
-		// Needs ssoWebConfig, because the cookie name comes from it. The returned cookie value
-		// becomes the store key.
+		// The cookie name comes from ssoWebConfig, so native-client instances issue no cookie and
+		// store nothing. The returned cookie value becomes the store key.
+		if(ssoWebConfig == null) {
+			return;
+		}
 		String cookieValue = SSOAuthUtil.setSSOCookie(response, ssoWebConfig.getSSOCookieName());
 		sessionStore.setSessionTokenForkey(cookieValue, accessToken);
 	}

@@ -17,6 +17,7 @@ import java.util.Set;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.util.EntityUtils;
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONException;
 import org.apache.wink.json4j.JSONObject;
@@ -34,6 +35,8 @@ public class DatatypeUtils {
             throw new IOException("Unable to parse for SessionToken object because response is null."); //$NON-NLS-1$
 
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            // Releases the connection, so the caller's client can send its next request.
+            EntityUtils.consume(response.getEntity());
             throw new HttpResponseException(response.getStatusLine()
                     .getStatusCode(),
                     "Request for Session Token unsuccessful."); //$NON-NLS-1$
