@@ -157,7 +157,8 @@ public class AuthEndpointUtil {
      * 
      * @param registryUrl The JTS registry URL
      * @param endpointName The name of the endpoint to find
-     * @return The JTS registry endpoint's value.
+     * @return The JTS registry endpoint's value, or <code>null</code> if the
+     *         registry doesn't list the endpoint.
      * @throws IOException If there's a problem parsing the response, or if
      *             there's a communications failure
      */
@@ -208,6 +209,9 @@ public class AuthEndpointUtil {
         } catch (JSONException e) {
             throw new IOException(MessageFormat.format(ERROR_INVALID_RDF_RESULTS,
                     requestUrl));
+        }
+        if (!rgySubjObj.containsKey(endpointName)) {
+            return null;
         }
         try {
             endpointPredicate = rgySubjObj.getJSONArray(endpointName);
