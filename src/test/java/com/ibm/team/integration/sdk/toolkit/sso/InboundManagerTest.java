@@ -173,9 +173,9 @@ public class InboundManagerTest {
 	@Test
 	public void ltpaToken2Cookie() throws Exception {
 		SSOInboundManager manager = manager(webConfig);
+		assertEquals(401, check(manager, false, request("Cookie", "LtpaToken2=unknown")).getStatusCode());
 		assertEquals(200, check(manager, true, request("Cookie", "LtpaToken2=alice-ltpa-2f9c")).getStatusCode());
 		assertEquals("alice", manager.getIntrospectionResponse().getUserPrincipal());
-		assertEquals(401, check(manager, false, request("Cookie", "LtpaToken2=unknown")).getStatusCode());
 	}
 
 	@Test
