@@ -22,11 +22,6 @@ import com.ibm.team.integration.sdk.toolkit.sso.stores.SessionStore;
 import com.ibm.team.integration.sdk.toolkit.sso.stores.SessionStoreSingleton;
 import com.ibm.team.integration.sdk.toolkit.sso.utilities.SSOAuthUtil;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.util.Base64;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -46,14 +41,8 @@ public class CallbackSignOutTest {
 		callback = new SSOSignInCallbackManager(uri(endpoints.getTokenUri()), CLIENT_ID, CLIENT_SECRET, "sso");
 	}
 
-	/** A one-time code from the stand-in's authorize endpoint, as a browser gets it. */
 	private static String code() throws Exception {
-		HttpResponse<String> redirect = Fixture.send(HttpRequest.newBuilder(URI.create(endpoints.getAuthorizeUri()
-				+ "?response_type=jazz_session_code&client_id=" + CLIENT_ID + "&redirect_uri=" + CALLBACK + "&state=s"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes())));
-		String location = redirect.headers().firstValue("Location").get();
-		assertTrue(location, location.startsWith(CALLBACK + "?code=") && location.endsWith("&state=s"));
-		return location.substring(location.indexOf('=') + 1, location.indexOf('&'));
+		return Fixture.code("jazz_session_code", CALLBACK);
 	}
 
 	/** Signs alice in through the callback and returns the SSO cookie's value. */
@@ -109,11 +98,7 @@ public class CallbackSignOutTest {
 		assertEquals(200, signOut.getResponse().getStatusCode());
 		assertFalse(signOut.getResponse().containsHeader("Set-Cookie"));
 
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		String down = "http://127.0.0.1:" + closedPort;
+		String down = Fixture.unreachableBase();
 		SSOSignOutManager unreachable = signOutManager(down + "/introspection", down + "/token-revoke");
 		String other = signedIn();
 		unreachable.doSignOut(request("Cookie", "sso=" + other), store);

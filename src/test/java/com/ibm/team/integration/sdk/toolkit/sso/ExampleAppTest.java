@@ -5,10 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.team.integration.sdk.toolkit.sso.utilities.HttpUtils;
+
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,10 +45,6 @@ public class ExampleAppTest {
 		return headers.length == 0 ? request : request.headers(headers);
 	}
 
-	private static String basic(String user, String password) {
-		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
-	}
-
 	private static String cookie(HttpResponse<String> response) {
 		String setCookie = response.headers().firstValue("Set-Cookie").get();
 		assertTrue(setCookie, setCookie.startsWith(ExampleApp.COOKIE + "=") && setCookie.contains("HttpOnly"));
@@ -56,7 +53,7 @@ public class ExampleAppTest {
 
 	@Test
 	public void basicThenCookieThenSignOut() throws Exception {
-		HttpResponse<String> signedIn = send(get(base + "/page", "Authorization", basic("alice", "alice-pw")));
+		HttpResponse<String> signedIn = send(get(base + "/page", "Authorization", HttpUtils.generateBasicAuthHeaderValue("alice", "alice-pw")));
 		assertEquals(200, signedIn.statusCode());
 		assertEquals("Signed in as alice", signedIn.body().trim());
 		String cookie = cookie(signedIn);
@@ -84,7 +81,7 @@ public class ExampleAppTest {
 		assertEquals(Fixture.endpoints().getAuthorizeUri() + "?response_type=jazz_session_code&client_id=example-app&redirect_uri="
 				+ base + "/callback&state=example-state", authorize);
 
-		HttpResponse<String> code = send(get(authorize, "Authorization", basic("alice", "alice-pw")));
+		HttpResponse<String> code = send(get(authorize, "Authorization", HttpUtils.generateBasicAuthHeaderValue("alice", "alice-pw")));
 		assertEquals(302, code.statusCode());
 		HttpResponse<String> callback = send(get(code.headers().firstValue("Location").get()));
 		assertEquals(303, callback.statusCode());

@@ -1,5 +1,7 @@
 package com.ibm.team.integration.sdk.toolkit.sso;
 
+import static org.junit.Assert.assertTrue;
+
 import com.ibm.team.integration.sdk.toolkit.sso.adapters.HttpServletRequestAdapter;
 import com.ibm.team.integration.sdk.toolkit.sso.adapters.HttpServletResponseAdapter;
 import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.AuthEndpoints;
@@ -7,10 +9,12 @@ import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.EntityEnclosin
 import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.RequestWrapper;
 import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.SSOHttpServletResponseWrapper;
 import com.ibm.team.integration.sdk.toolkit.sso.exceptions.UnsupportedHttpMethodException;
+import com.ibm.team.integration.sdk.toolkit.sso.utilities.HttpUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -103,6 +107,23 @@ final class Fixture {
 			target = "http://127.0.0.1:" + server.getURI().getPort();
 		}
 		return target;
+	}
+
+	/** A one-time code for alice from the stand-in's authorize endpoint, as a browser gets it. */
+	static String code(String responseType, String redirectUri) throws Exception {
+		HttpResponse<String> redirect = send(HttpRequest.newBuilder(URI.create(endpoints().getAuthorizeUri() + "?response_type=" + responseType
+				+ "&client_id=" + CLIENT_ID + "&redirect_uri=" + redirectUri + "&state=s"))
+				.header("Authorization", HttpUtils.generateBasicAuthHeaderValue("alice", "alice-pw")));
+		String location = redirect.headers().firstValue("Location").get();
+		assertTrue(location, location.startsWith(redirectUri + "?code=") && location.endsWith("&state=s"));
+		return location.substring(location.indexOf('=') + 1, location.indexOf('&'));
+	}
+
+	/** Base URL of a port on 127.0.0.1 that nothing listens on. */
+	static String unreachableBase() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		}
 	}
 
 	/** A request sent with the JDK's client, which follows no redirects. */

@@ -27,7 +27,6 @@ import com.ibm.team.integration.sdk.toolkit.sso.stores.SessionStore;
 import com.ibm.team.integration.sdk.toolkit.sso.utilities.DatatypeUtils;
 import com.ibm.team.integration.sdk.toolkit.sso.utilities.HttpUtils;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -203,12 +202,9 @@ public class InboundManagerTest {
 		assertEquals(401, unsupported.getStatusCode());
 		assertEquals(3, unsupported.getHeaders("WWW-Authenticate").size());
 
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		SSOInboundManager unreachable = SSOInboundManager.getInstanceForNativeClientOnly(URI.create("http://127.0.0.1:" + closedPort + "/introspection"),
-				URI.create("http://127.0.0.1:" + closedPort + "/session-signin"), CLIENT_ID, CLIENT_SECRET, PREFS, "r");
+		String nobody = Fixture.unreachableBase();
+		SSOInboundManager unreachable = SSOInboundManager.getInstanceForNativeClientOnly(URI.create(nobody + "/introspection"),
+				URI.create(nobody + "/session-signin"), CLIENT_ID, CLIENT_SECRET, PREFS, "r");
 		ResponseWrapper down = check(unreachable, false, request("Authorization", "Bearer some-token"));
 		assertEquals(503, down.getStatusCode());
 		assertFalse(down.containsHeader("WWW-Authenticate"));

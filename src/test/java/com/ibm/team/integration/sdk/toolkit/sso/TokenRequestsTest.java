@@ -21,9 +21,7 @@ import com.ibm.team.integration.sdk.toolkit.sso.http.protocol.SignOutHttpUtil;
 import com.ibm.team.integration.sdk.toolkit.sso.utilities.DatatypeUtils;
 
 import java.net.URI;
-import java.net.http.HttpRequest;
 import java.util.Arrays;
-import java.util.Base64;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.BeforeClass;
@@ -57,13 +55,6 @@ public class TokenRequestsTest {
 		assertEquals(session.getGroups(), answer.getGroups());
 	}
 
-	private static String code() throws Exception {
-		String location = Fixture.send(HttpRequest.newBuilder(URI.create(Fixture.endpoints().getAuthorizeUri()
-				+ "?response_type=code&client_id=" + CLIENT_ID + "&redirect_uri=http://app.test/cb"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes()))).headers().firstValue("Location").get();
-		return location.substring(location.indexOf("code=") + 5);
-	}
-
 	@Test
 	public void bearerGrantsAndRefresh() throws Exception {
 		BearerToken password = DatatypeUtils.getBearerTokenObj(OAuthBearerTokenHttpUtil.requestTokenForResourceOwnerGrant(token, CLIENT_ID, CLIENT_SECRET,
@@ -74,7 +65,7 @@ public class TokenRequestsTest {
 		assertEquals(Arrays.asList("default"), Arrays.asList(answer.getScope().toArray()));
 		assertTrue(answer.getGroups().contains("readers"));
 
-		BearerToken fromCode = DatatypeUtils.getBearerTokenObj(OAuthBearerTokenHttpUtil.requestTokenForCode(token, CLIENT_ID, CLIENT_SECRET, code()));
+		BearerToken fromCode = DatatypeUtils.getBearerTokenObj(OAuthBearerTokenHttpUtil.requestTokenForCode(token, CLIENT_ID, CLIENT_SECRET, Fixture.code("code", "http://app.test/cb")));
 		assertEquals("alice", fromCode.getUserPrincipal().getName());
 
 		BearerToken refreshed = DatatypeUtils.getBearerTokenObj(OAuthBearerTokenHttpUtil.requestTokenForRefresh(token, CLIENT_ID, CLIENT_SECRET,
@@ -91,7 +82,8 @@ public class TokenRequestsTest {
 		assertSession("alice", DatatypeUtils.getSessionTokenObj(SessionTokenHttpUtil.requestTokenForBearer(token, CLIENT_ID, CLIENT_SECRET, bearer.getAccessToken())));
 		assertSession("bob", DatatypeUtils.getSessionTokenObj(SessionTokenHttpUtil.requestTokenForUser(token, CLIENT_ID, CLIENT_SECRET, "bob")));
 		assertSession(CLIENT_ID, DatatypeUtils.getSessionTokenObj(SessionTokenHttpUtil.requestTokenForApplication(token, CLIENT_ID, CLIENT_SECRET)));
-		assertSession("alice", DatatypeUtils.getSessionTokenObj(SessionTokenHttpUtil.requestTokenForCode(token, CLIENT_ID, CLIENT_SECRET, code(), "http://app.test/cb")));
+		assertSession("alice", DatatypeUtils.getSessionTokenObj(SessionTokenHttpUtil.requestTokenForCode(token, CLIENT_ID, CLIENT_SECRET,
+				Fixture.code("jazz_session_code", "http://app.test/cb"), "http://app.test/cb")));
 
 		SessionToken basic = DatatypeUtils.getSessionTokenObj(SignInHttpUtil.requestSignIn(signIn, "alice", "alice-pw"));
 		assertSession("alice", basic);
