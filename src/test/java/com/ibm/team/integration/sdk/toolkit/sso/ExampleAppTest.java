@@ -91,6 +91,8 @@ public class ExampleAppTest {
 		HttpResponse<String> page = send(get(base + "/", "Cookie", cookie(callback)));
 		assertEquals("Signed in as alice", page.body().trim());
 
-		assertFalse(send(get(base + "/callback?code=used-or-unknown")).headers().firstValue("Set-Cookie").isPresent());
+		HttpResponse<String> unknown = send(get(base + "/callback?code=used-or-unknown"));
+		assertEquals(200, unknown.statusCode());
+		assertFalse(unknown.headers().firstValue("Set-Cookie").isPresent());
 	}
 }

@@ -11,7 +11,7 @@ import org.apache.http.HttpResponse;
  */
 public class ResponseWrapper extends HttpMessageWrapper {
 
-	private int statusCode = 0;
+	private int statusCode = 200;
 	private InputStream content = null;
 	private String contentType = null;
 	private boolean proxied = false;
