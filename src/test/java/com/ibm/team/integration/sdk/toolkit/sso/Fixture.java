@@ -46,6 +46,7 @@ final class Fixture {
 	private static AuthServerStub stub;
 	private static Properties settings;
 	private static String target;
+	private static AuthEndpoints endpoints;
 
 	static synchronized AuthServerStub stub() throws Exception {
 		if (stub == null) {
@@ -61,8 +62,12 @@ final class Fixture {
 		return stub;
 	}
 
-	static AuthEndpoints endpoints() throws Exception {
-		return AuthEndpoints.getEndpointsFromDiscoveryUrl(stub().httpBase() + "/auth-discovery");
+	/** The stand-in's endpoints, discovered once. */
+	static synchronized AuthEndpoints endpoints() throws Exception {
+		if (endpoints == null) {
+			endpoints = AuthEndpoints.getEndpointsFromDiscoveryUrl(stub().httpBase() + "/auth-discovery");
+		}
+		return endpoints;
 	}
 
 	static URI uri(String endpoint) {
