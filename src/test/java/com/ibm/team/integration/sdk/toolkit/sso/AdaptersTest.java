@@ -29,15 +29,19 @@ public class AdaptersTest {
 
 	@Test
 	public void servletRequestWithABodyAndTheRecordedServletResponse() throws Exception {
-		HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(Fixture.target() + "/adapt"))
+		HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(Fixture.target() + "/adapt?x=1&y=a%20b"))
 				.POST(HttpRequest.BodyPublishers.ofString("hello")).header("Authorization", "X-Jazz-Session t"));
-		assertEquals("POST /adapt|auth=X-Jazz-Session t|body=hello|recorded=[one, two]onetrue", response.body());
+		assertEquals("POST /adapt?x=1&y=a%20b|auth=X-Jazz-Session t|body=hello|recorded=[one, two]onetrue[new]", response.body());
 		assertEquals(Arrays.asList("one", "two"), response.headers().allValues("X-Echo"));
 
 		HttpResponse<String> unknown = send(HttpRequest.newBuilder(URI.create(Fixture.target() + "/adapt"))
 				.method("PROPFIND", HttpRequest.BodyPublishers.noBody()));
 		assertEquals(501, unknown.statusCode());
 		assertTrue(unknown.body(), unknown.body().contains("UnsupportedHttpMethodException"));
+
+		HttpResponse<String> large = send(HttpRequest.newBuilder(URI.create(Fixture.target() + "/large")));
+		assertEquals(100000, large.body().length());
+		assertEquals("application/octet-stream", large.headers().firstValue("Content-Type").orElse(null));
 	}
 
 	@Test

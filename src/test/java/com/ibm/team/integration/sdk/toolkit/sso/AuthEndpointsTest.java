@@ -39,9 +39,10 @@ public class AuthEndpointsTest {
 
 	@Test
 	public void fromADiscoveryUrl() throws Exception {
-		String base = Fixture.stub().httpsBase();
+		String base = Fixture.stub().httpBase();
 		assertStandInEndpoints(base, AuthEndpoints.getEndpointsFromDiscoveryUrl(base + "/auth-discovery"));
 		assertRefused(base + "/no-such-document", false);
+		assertRefused(Fixture.stub().httpsBase() + "/auth-discovery", false);
 		assertRefused(Fixture.target() + "/plain-text", false);
 	}
 
@@ -51,5 +52,6 @@ public class AuthEndpointsTest {
 		assertStandInEndpoints(base, AuthEndpoints.getEndpointsFromRegistryUrl(base + "/registry"));
 		assertStandInEndpoints(base, AuthEndpoints.getEndpointsFromRegistryUrl(base + "/registry-sparql-only"));
 		assertRefused(Fixture.target() + "/not-rdf", true);
+		assertRefused(Fixture.stub().httpsBase() + "/registry", true);
 	}
 }

@@ -98,6 +98,13 @@ public class CallbackSignOutTest {
 		assertEquals(200, signOut.getResponse().getStatusCode());
 		assertFalse(signOut.getResponse().containsHeader("Set-Cookie"));
 
+		String ended = signedIn();
+		InboundManagerTest.revoke(store.getSessionTokenForkey(ended).getAccessToken());
+		signOut.doSignOut(request("Cookie", "sso=" + ended), store);
+		assertEquals(200, signOut.getResponse().getStatusCode());
+		assertEquals("sso=; max-age=0; Path=/;", signOut.getResponse().getFirstHeader("Set-Cookie"));
+		assertNull(store.getSessionTokenForkey(ended));
+
 		String down = Fixture.unreachableBase();
 		SSOSignOutManager unreachable = signOutManager(down + "/introspection", down + "/token-revoke");
 		String other = signedIn();

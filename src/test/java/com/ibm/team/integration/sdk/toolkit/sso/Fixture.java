@@ -6,11 +6,14 @@ import com.ibm.team.integration.sdk.toolkit.sso.adapters.HttpServletRequestAdapt
 import com.ibm.team.integration.sdk.toolkit.sso.adapters.HttpServletResponseAdapter;
 import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.AuthEndpoints;
 import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.EntityEnclosingRequestWrapper;
+import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.HeaderGroup;
 import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.RequestWrapper;
+import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.ResponseWrapper;
 import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.SSOHttpServletResponseWrapper;
 import com.ibm.team.integration.sdk.toolkit.sso.exceptions.UnsupportedHttpMethodException;
 import com.ibm.team.integration.sdk.toolkit.sso.utilities.HttpUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -91,16 +94,23 @@ final class Fixture {
 							return;
 						}
 						SSOHttpServletResponseWrapper recorded = HttpServletResponseAdapter.getInstance(response).getResponse();
+						if (request.getRequestURI().endsWith("/large")) {
+							new ResponseWrapper(200, new ByteArrayInputStream(new byte[100000]), "application/octet-stream", null, new HeaderGroup())
+									.getAdapter().applyToHttpServletResponse(response);
+							return;
+						}
 						if (request.getRequestURI().endsWith("/forbidden")) {
 							recorded.setStatus(403);
 							recorded.addHeader("Link", "<" + target + "/consent>; rel=\"consent\"");
 						}
 						recorded.addHeader("X-Echo", "one");
 						recorded.addHeader("x-echo", "two");
+						recorded.setHeader("X-Set", "old");
+						recorded.setHeader("X-Set", "new");
 						String body = wrapper instanceof EntityEnclosingRequestWrapper
 								? IOUtils.toString(((EntityEnclosingRequestWrapper) wrapper).getEntity().getContent(), StandardCharsets.UTF_8) : "";
 						recorded.getWriter().print(wrapper.getHttpMethod() + " " + wrapper.getRequestURI() + "|auth=" + wrapper.getFirstHeader("Authorization")
-								+ "|body=" + body + "|recorded=" + recorded.getHeaders("X-ECHO") + recorded.getFirstHeader("X-Echo") + recorded.containsHeader("x-echo"));
+								+ "|body=" + body + "|recorded=" + recorded.getHeaders("X-ECHO") + recorded.getFirstHeader("X-Echo") + recorded.containsHeader("x-echo") + recorded.getHeaders("X-Set"));
 					} catch (Exception e) {
 						throw new IllegalStateException(e);
 					}

@@ -43,9 +43,10 @@ public class HttpUtilsTest {
 	}
 
 	@Test
-	public void maxAgeIsReadFromTheSecondCacheControlDirective() {
+	public void maxAgeIsReadFromItsCacheControlDirective() {
 		assertEquals(300, HttpUtils.getMaxAgeFromCacheControl(response("private, max-age=300")));
-		assertEquals(0, HttpUtils.getMaxAgeFromCacheControl(response("max-age=300")));
+		assertEquals(300, HttpUtils.getMaxAgeFromCacheControl(response("max-age=300")));
+		assertEquals(0, HttpUtils.getMaxAgeFromCacheControl(response("no-cache, private")));
 	}
 
 	private static BasicHttpResponse response(String cacheControl) {

@@ -75,7 +75,7 @@ public class InboundManagerTest {
 	}
 
 	static void revoke(String token) throws Exception {
-		SignOutHttpUtil.requestSignOut(uri(endpoints.getTokenRevokeUri()), token, CLIENT_ID, CLIENT_SECRET, HttpClientFactory.getDefaultHttpClient());
+		SignOutHttpUtil.requestSignOut(uri(Fixture.endpoints().getTokenRevokeUri()), token, CLIENT_ID, CLIENT_SECRET, HttpClientFactory.getDefaultHttpClient());
 	}
 
 	private ResponseWrapper check(SSOInboundManager manager, boolean expected, RequestWrapper request) {
@@ -149,8 +149,11 @@ public class InboundManagerTest {
 		SessionToken stale = new SessionToken();
 		stale.setAccessToken("unknown-to-the-server");
 		store.setSessionTokenForkey("stale", stale);
-		ResponseWrapper ok = check(manager(webConfig), true, request("Authorization", HttpUtils.generateBasicAuthHeaderValue("alice", "alice-pw"),
+		SSOInboundManager manager = manager(webConfig);
+		ResponseWrapper ok = check(manager, true, request("Authorization", HttpUtils.generateBasicAuthHeaderValue("alice", "alice-pw"),
 				"Cookie", "sso=stale"));
+		assertTrue(manager.getIntrospectionResponse().isValid());
+		assertEquals("alice", manager.getIntrospectionResponse().getUserPrincipal());
 		assertEquals(1, ok.getHeaders("Set-Cookie").size());
 		assertNull(store.getSessionTokenForkey("stale"));
 		assertNotNull(store.getSessionTokenForkey(cookieValue(ok)));
@@ -160,7 +163,7 @@ public class InboundManagerTest {
 	public void sessionCookieUntilSignOut() throws Exception {
 		SSOInboundManager manager = manager(webConfig);
 		String cookie = cookieValue(check(manager, true, request("Authorization", HttpUtils.generateBasicAuthHeaderValue("alice", "alice-pw"))));
-		assertEquals(200, check(manager, true, request("Cookie", "other=1; sso=" + cookie)).getStatusCode());
+		assertEquals(200, check(manager, true, request("Cookie", "other=1; sso_old=1; sso=" + cookie)).getStatusCode());
 		assertEquals("alice", manager.getIntrospectionResponse().getUserPrincipal());
 
 		SSOSignOutManager signOut = SSOSignOutManager.getInstance(uri(endpoints.getIntrospectionUri()), uri(endpoints.getTokenRevokeUri()),
@@ -173,7 +176,7 @@ public class InboundManagerTest {
 	public void ltpaToken2Cookie() throws Exception {
 		SSOInboundManager manager = manager(webConfig);
 		assertEquals(401, check(manager, false, request("Cookie", "LtpaToken2=unknown")).getStatusCode());
-		assertEquals(200, check(manager, true, request("Cookie", "LtpaToken2=alice-ltpa-2f9c")).getStatusCode());
+		assertEquals(200, check(manager, true, request("Cookie", "LtpaToken2=alice-ltpa-2f9c; LtpaToken2Old=x")).getStatusCode());
 		assertEquals("alice", manager.getIntrospectionResponse().getUserPrincipal());
 	}
 

@@ -20,6 +20,7 @@ import com.ibm.team.integration.sdk.toolkit.sso.http.protocol.SignInHttpUtil;
 import com.ibm.team.integration.sdk.toolkit.sso.utilities.DatatypeUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.URI;
 
 import javax.net.ssl.SSLException;
@@ -58,13 +59,13 @@ public class SSOHttpClientTest {
 
 		ResponseWrapper direct = client.execute(RequestWrapperFactory.createGET(URI.create(target + "/covered/doc")));
 		assertFalse(direct.isProxied());
-		assertEquals("GET /covered/doc|auth=X-Jazz-Session " + token + "|body=|recorded=[one, two]onetrue", body(direct));
+		assertEquals("GET /covered/doc|auth=X-Jazz-Session " + token + "|body=|recorded=[one, two]onetrue[new]", body(direct));
 
 		ResponseWrapper proxied = client.execute(RequestWrapperFactory.createPOST(URI.create(target + "/other/doc"), new HeaderGroup(),
 				new InputStreamEntityWrapper(new ByteArrayInputStream("payload".getBytes()), 7)));
 		assertTrue(proxied.isProxied());
 		assertEquals(200, proxied.getStatusCode());
-		assertEquals("POST /other/doc|auth=null|body=payload|recorded=[one, two]onetrue", body(proxied));
+		assertEquals("POST /other/doc|auth=null|body=payload|recorded=[one, two]onetrue[new]", body(proxied));
 
 		ResponseWrapper forbidden = client.execute(RequestWrapperFactory.createGET(URI.create(target + "/other/forbidden")));
 		assertEquals(403, forbidden.getStatusCode());
@@ -116,6 +117,16 @@ public class SSOHttpClientTest {
 		client.signInWithBasic("alice", "alice-pw");
 		expect(IllegalArgumentException.class, client, RequestWrapperFactory.createGET(URI.create(Fixture.target() + "/covered/doc")));
 		expect(IllegalStateException.class, client, outside);
+
+		String nobody = Fixture.unreachableBase();
+		SSOHttpClient unreachable = HttpClientFactory.getSSOHttpClient();
+		unreachable.configureEndpoints(uri(nobody + "/session-signin"), uri(nobody + "/coveragemap"));
+		try {
+			unreachable.initialize();
+			fail("coverage map from an unreachable server");
+		} catch (IOException e) {
+			// expected
+		}
 	}
 
 	private static void expect(Class<? extends Exception> expected, SSOHttpClient client, RequestWrapper request) throws Exception {

@@ -104,6 +104,7 @@ public class TokenRequestsTest {
 		assertEquals(200, SignOutHttpUtil.requestSignOutAnonymous(revoke, second.getAccessToken()).getStatusLine().getStatusCode());
 		assertFalse(introspect(first.getAccessToken()).isValid());
 		assertFalse(introspect(second.getAccessToken()).isValid());
+		assertFalse(introspect(first.getAccessToken() + " +&=").isValid());
 	}
 
 	@Test

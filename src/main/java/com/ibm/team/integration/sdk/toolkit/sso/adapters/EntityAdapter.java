@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.BasicHttpEntity;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Wrapper class for {@link IHttpEntity} to adapt it to apache {@link HttpEntity}.
@@ -53,9 +52,9 @@ public class EntityAdapter {
 		HttpEntity apacheEntity = new BasicHttpEntity();
 		
 		((BasicHttpEntity)apacheEntity).setChunked(entity.isChunked());
-		((BasicHttpEntity)apacheEntity).setContentType(new BasicHeader("Content-Type",entity.getContentType()));
+		((BasicHttpEntity)apacheEntity).setContentType(entity.getContentType());
 		((BasicHttpEntity)apacheEntity).setContentLength(entity.getContentLength());
-		((BasicHttpEntity)apacheEntity).setContentEncoding(new BasicHeader("Content-Encoding",entity.getContentEncoding()));
+		((BasicHttpEntity)apacheEntity).setContentEncoding(entity.getContentEncoding());
 		((BasicHttpEntity)apacheEntity).setContent(entity.getContent());
 		
 		return apacheEntity;

@@ -102,10 +102,10 @@ public class HttpServletRequestAdapter {
 	 */
 	public RequestWrapper getRequestWrapper() throws URISyntaxException, UnsupportedHttpMethodException, IOException {
 		
-		// getRequestURI holds only the path, without scheme, host or query string, so the query is
-		// absent from the wrapper's URI. The body is not read here; the wrapper is built on the
-		// request.
-		return RequestWrapperFactory.createRequestWrapper(new URI(request.getRequestURI()),//wrap the original request uri to a new request wrapper
+		// getRequestURI holds only the path, without scheme or host, so the query string is
+		// appended. The body is not read here; the wrapper is built on the request.
+		return RequestWrapperFactory.createRequestWrapper(new URI(request.getQueryString() == null ? request.getRequestURI()
+				: request.getRequestURI() + "?" + request.getQueryString()),//wrap the original request uri to a new request wrapper
 				   										  getHeaders(),
 				   										  new HttpServletInputStreamEntityWrapper(request),//wrap the original http servlet request input stream
 				   										  getHttpMethodEnum());

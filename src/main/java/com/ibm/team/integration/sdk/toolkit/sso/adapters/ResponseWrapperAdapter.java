@@ -72,20 +72,20 @@ public class ResponseWrapperAdapter {
 	 * @throws IOException 
 	 */
 	public void applyToHttpServletResponse(HttpServletResponse response) throws IOException{
-		// Status and headers go first, because writing the body can commit the response and a
-		// container ignores later status or header changes.
+		// Status, headers and content type go first, because writing the body can commit the
+		// response and a container ignores later status or header changes.
 		response.setStatus(this.response.getStatusCode());
 		
 		HttpUtils.copyHeaders(this.response, response);
+		
+		if (null != this.response.getContentType()) {
+			response.setContentType(this.response.getContentType());
+		}
 		
 		if (null != this.response.getContent()) {
 			// The whole body is read into memory before it is written. Null content writes nothing
 			// and leaves the output stream untouched.
 			response.getOutputStream().write(IOUtils.toByteArray(this.response.getContent()));
-		}
-		
-		if (null != this.response.getContentType()) {
-			response.setContentType(this.response.getContentType());
 		}
 	}
 	

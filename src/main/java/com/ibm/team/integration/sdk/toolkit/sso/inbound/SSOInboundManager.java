@@ -598,6 +598,9 @@ public class SSOInboundManager {
 			if(sessionCookieValue == null) {
 				setNewSSOCookieAndSession(sessionStore, accessToken);
 			} else {
+				// The check below records the old session's introspection; this sign-in's is put back
+				// before that session is replaced.
+				IntrospectionTokenResponse signInResponse = introspectionResponse;
 				try {
 					//check session expired or user does not match
 					if(isCookieSessionTokenValid(groups, sessionStore, sessionCookieValue)) {
@@ -614,6 +617,7 @@ public class SSOInboundManager {
 				} catch (Exception e) {
 					// A session that cannot be checked is replaced below, like an invalid one.
 				}
+				introspectionResponse = signInResponse;
 				//remove old session
 				replaceExistingSession(sessionStore, accessToken, sessionCookieValue);
 			}

@@ -17,7 +17,9 @@ import com.ibm.team.integration.sdk.toolkit.sso.utilities.SSOAuthUtil;
 import java.net.URI;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * SSO Sign out manager for the application. 
@@ -97,13 +99,20 @@ public class SSOSignOutManager {
 					String accessToken = sessionStore.getSessionTokenForkey(sessionCookieValue).getAccessToken();
 					if(accessToken != null && accessToken.length() > 0){
 						IntrospectionTokenResponse tokenResponse = SSOAuthUtil.sendTokenForIntrospection(accessToken, introspectionEndPoint, clientId, clientSecret, null, httpClient);
-						// Validation runs before the remote sign-out; if it throws, sign-out,
-						// store removal and cookie invalidation are all skipped.
-						validateSessionCookieRequest(tokenResponse);
-						SignOutHttpUtil.requestSignOut(signOutEndPoint, actResp.getAccessToken(), clientId, clientSecret,httpClient);
+						// Validation runs before the remote sign-out; a session the server has
+						// already ended is not signed out there, but still removed here.
+						try {
+							validateSessionCookieRequest(tokenResponse);
+							HttpResponse signOutResponse = SignOutHttpUtil.requestSignOut(signOutEndPoint, actResp.getAccessToken(), clientId, clientSecret,httpClient);
+							// Releases the connection, so the next sign-out on this client can use it.
+							if (signOutResponse != null) {
+								EntityUtils.consume(signOutResponse.getEntity());
+							}
+						} catch (AuthHeaderExpiredException e) {
+							// nothing left to revoke
+						}
 						
-						// Local entries are dropped only after the remote sign-out call returned,
-						// so a failed call leaves the session usable.
+						// Local entries are dropped whether or not the remote sign-out ran.
 						sessionStore.removeSesionTokenEntry(sessionCookieValue);
 						// Drops the cached introspection for this token so a later lookup cannot
 						// reuse it.

@@ -93,7 +93,7 @@ public class AuthEndpointUtil {
     public static Map<String, String> getEndpointsFromDiscoveryUrl(
             String discoveryUrl) throws SSLHttpClientInitException,
             IOException, JSONException {
-        SSOHttpClient configuredSsoClient = HttpClientFactory.getInsecureSSOHttpClient();
+        SSOHttpClient configuredSsoClient = HttpClientFactory.getSSOHttpClient();
 
         try {
             // Perform the GET and populate JSON with the response
@@ -125,7 +125,7 @@ public class AuthEndpointUtil {
             throw new IllegalArgumentException(
                     "The registryUrl argument must not be null or empty"); //$NON-NLS-1$
 
-        SSOHttpClient configuredSsoClient = HttpClientFactory.getInsecureSSOHttpClient();
+        SSOHttpClient configuredSsoClient = HttpClientFactory.getSSOHttpClient();
 
         try {
             JSONObject json;
@@ -205,7 +205,7 @@ public class AuthEndpointUtil {
         String endpointValue;
         JSONObject rgySubjObj;
         try {
-            rgySubjObj = json.getJSONObject(registryUrl + "/"); //$NON-NLS-1$
+            rgySubjObj = json.getJSONObject(trimTrailingSlash(registryUrl) + "/"); //$NON-NLS-1$
         } catch (JSONException e) {
             throw new IOException(MessageFormat.format(ERROR_INVALID_RDF_RESULTS,
                     requestUrl));

@@ -175,16 +175,14 @@ public class HttpUtils {
 	 * @return
 	 */
 	public static long getMaxAgeFromCacheControl (HttpResponse introspectionResponseFromThirdParty){
-		// Returns 0 when the header is absent or has no comma. The cached entry then expires at
-		// once.
+		// Returns 0 when the header or its max-age directive is absent. The cached entry then
+		// expires at once.
 		long maxAge = 0;
 		if (introspectionResponseFromThirdParty.containsHeader("Cache-Control")){
 			String cacheHeader = introspectionResponseFromThirdParty.getFirstHeader("Cache-Control").getValue();
-			if (cacheHeader.indexOf(",") != -1){
-				// Only the second comma-separated directive is read. "no-cache, max-age=300" gives
-				// 300, but "max-age=300, private" gives 0.
-				String maxAgeString = cacheHeader.split(",")[1];
-				if (maxAgeString.indexOf("=") != -1){
+			for (String maxAgeString : cacheHeader.split(",")){
+				// "no-cache, max-age=300" and "max-age=300, private" both give 300.
+				if (maxAgeString.trim().startsWith("max-age=")){
 					// NumberFormatException propagates for a non-numeric value, including a space
 					// after "=" as in "max-age= 300".
 					maxAge = Long.parseLong(maxAgeString.split("=")[1]);

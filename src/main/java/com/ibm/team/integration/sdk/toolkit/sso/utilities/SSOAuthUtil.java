@@ -97,10 +97,9 @@ public class SSOAuthUtil {
 		if (cookieHeaderValue != null){
 			String[] cookies = cookieHeaderValue.split(";");
 			for (String cookieItem: cookies){
-				// The name test is a prefix match on the first Cookie header only, so the first
-				// cookie whose name begins with ssoCookieName wins. The value is everything after
-				// the first "=", so "sso=a=b" gives "a=b".
-				if (cookieItem.trim().startsWith(ssoCookieName) && (cookieItem.indexOf("=") != -1)){
+				// Only the first Cookie header is read, and the first cookie named ssoCookieName
+				// wins. The value is everything after the first "=", so "sso=a=b" gives "a=b".
+				if (cookieItem.trim().startsWith(ssoCookieName + "=")){
 					return cookieItem.substring(cookieItem.indexOf("=") + 1, cookieItem.length());
 				}
 			}
@@ -121,12 +120,12 @@ public class SSOAuthUtil {
 		if (cookieList != null && cookieList.size() > 0){
 			for (String cookieHeaderValue: cookieList){
 				// All spaces are removed, including any inside cookie values. Every Cookie header
-				// is scanned, and each match is stored under cookieName.
+				// is scanned, and each cookie named cookieName is kept.
 				cookieHeaderValue = cookieHeaderValue.replaceAll(" ","").trim();
 				String[] cookieArr = cookieHeaderValue.split(";");
 				if (cookieArr != null){
 					for (String cookie: cookieArr){
-						if (cookie != null && cookie.trim().startsWith(cookieName) && (cookie.indexOf("=") != -1)){
+						if (cookie != null && cookie.trim().startsWith(cookieName + "=")){
 							String cookieValue = cookie.substring(cookie.indexOf("=") + 1, cookie.length());
 							extractedCookies.add(new BasicClientCookie(cookieName, cookieValue));
 						}

@@ -48,21 +48,20 @@ public class SSOHttpServletResponseWrapper extends ForwardingHttpServletResponse
 	@Override
 	public void setDateHeader(String name, long date){
 		super.setDateHeader(name, date);
-		this.headerGroup.addHeader(new BaseHeader(name,String.valueOf(date)));
+		this.headerGroup.replaceHeader(new BaseHeader(name,String.valueOf(date)));
 	}
 	
 	@Override
 	public void setHeader(String name, String value){
 		super.setHeader(name, value);
-		// The set methods append rather than replace. After two setHeader calls the delegate holds
-		// one value but this group holds both, and getFirstHeader returns the older one.
-		this.headerGroup.addHeader(new BaseHeader(name,value));
+		// The set methods replace the recorded value, as the delegate does.
+		this.headerGroup.replaceHeader(new BaseHeader(name,value));
 	}
 	
 	@Override
 	public void setIntHeader(String name, int value){
 		super.setIntHeader(name, value);
-		this.headerGroup.addHeader(new BaseHeader(name,String.valueOf(value)));
+		this.headerGroup.replaceHeader(new BaseHeader(name,String.valueOf(value)));
 	}
 	
 	/**

@@ -132,7 +132,12 @@ public final class SSOHttpClient extends SSOHttpClientBase {
      */
     private CoverageMap fetchCoverageMap() throws IllegalStateException, IOException, JSONException, URISyntaxException {
         HttpResponse response = CoverageMapHttpUtil.requestURIPrefixes(coverageMapEndpointURI, getHttpClient());
+        if (response == null) {
+            throw new IOException(MessageFormat.format("Unable to reach coverage map endpoint: {0}", coverageMapEndpointURI.toASCIIString()));
+        }
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            // Return connection to pool.
+            EntityUtils.consume(response.getEntity());
             throw new HttpResponseException(response.getStatusLine().getStatusCode(), MessageFormat.format("Unable to obtain coverage map at endpoint: {0}",
                     coverageMapEndpointURI.toASCIIString()));
         }
@@ -162,6 +167,7 @@ public final class SSOHttpClient extends SSOHttpClientBase {
 
         SessionToken sessionTokenResponse = DatatypeUtils.getSessionTokenObj(response);
         if (!sessionTokenResponse.getTokenType().equals("urn:jazz:params:oauth:token-type:session")) {
+            EntityUtils.consume(response.getEntity());
             throw new AuthHeaderException(MessageFormat.format("Unable to complete request access token type does not match: {0}",
                     "urn:jazz:params:oauth:token-type:session"));
         }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 
 import org.apache.http.HttpResponse;
@@ -31,8 +32,8 @@ public class IntrospectionHttpUtil {
 		
 		HttpResponse response = null;
 		try {
-			// The token goes in the query string as token=<value>.
-			String uriQueryString = MessageFormat.format("{0}={1}", "token", token);
+			// The token goes in the query string as token=<value>, URL-encoded.
+			String uriQueryString = MessageFormat.format("{0}={1}", "token", URLEncoder.encode(token, "UTF-8"));
 		
 			// Only the endpoint's scheme, host, port and path are reused, and its own query is
 			// dropped.
