@@ -49,7 +49,7 @@ public class ResponseWrapperAdapter {
 		
 		// getFirstHeader is used, so only the first Link header is parsed. Any status other than
 		// 403, or a response that is not proxied, returns null.
-		if(403 == response.getStatusCode() && response.isProxied() && response.getFirstHeader("Link")!=null){
+		if(HttpServletResponse.SC_FORBIDDEN == response.getStatusCode() && response.isProxied() && response.getFirstHeader("Link")!=null){
 			return new WebLink(response.getFirstHeader("Link"));
 		}
 		return null;

@@ -44,6 +44,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.util.EntityUtils;
@@ -444,12 +445,12 @@ public class SSOInboundManager {
 		
 		// Mapping: 400 gives a bad request, 401 gives invalid credentials, and any other non-200
 		// gives a generic AuthHeaderException, which checkAuthorization turns into 500.
-		if(signInResponse.getStatusLine().getStatusCode() != 200) {
+		if(signInResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			// Releases the connection, so the next request on this client can use it.
 			EntityUtils.consume(signInResponse.getEntity());
-			if(signInResponse.getStatusLine().getStatusCode() == 400) {
+			if(signInResponse.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
 				throw new AuthHeaderBadRequestException(null, authSchemePriority);
-			} else if(signInResponse.getStatusLine().getStatusCode() == 401) {
+			} else if(signInResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				throw new AuthHeaderInvalidCredentialsException("Invalid credentials for user", authSchemePriority);
 			} else {
 				throw new AuthHeaderException(MessageFormat.format("Signin request was unsuccessful with status: {0}.", signInResponse.getStatusLine().getStatusCode()));
@@ -491,12 +492,12 @@ public class SSOInboundManager {
 			throw new AuthUnavailableException("Authorization server is unvailable to process request.");
 		}
 		
-		if(signInResponse.getStatusLine().getStatusCode() != 200) {
+		if(signInResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			// Releases the connection, so the next request on this client can use it.
 			EntityUtils.consume(signInResponse.getEntity());
-			if(signInResponse.getStatusLine().getStatusCode() == 400) {
+			if(signInResponse.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
 				throw new AuthHeaderBadRequestException(null, authSchemePriority);
-			} else if(signInResponse.getStatusLine().getStatusCode() == 401) {
+			} else if(signInResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				throw new AuthHeaderInvalidCredentialsException("Invalid credentials for user", authSchemePriority);
 			} else {
 				throw new AuthHeaderException(MessageFormat.format("Signin request was unsuccessful with status: {0}.", signInResponse.getStatusLine().getStatusCode()));

@@ -18,6 +18,7 @@ import java.net.URI;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -126,18 +127,18 @@ public class SSOSignOutManager {
 			// Respond with a sign out confirmation page
 			response.setHeader("Content-Type", "text/html");
 			setResponseBody();
-			setStatusOfResponse(200);
+			setStatusOfResponse(HttpStatus.SC_OK);
 			
 			
 		}catch( AuthHeaderBadRequestException  e ) {
 			e.printStackTrace();
-			setStatusOfResponse(400);
+			setStatusOfResponse(HttpStatus.SC_BAD_REQUEST);
 		}catch( AuthUnavailableException e) {
 			e.printStackTrace();
-			setStatusOfResponse(503);
+			setStatusOfResponse(HttpStatus.SC_SERVICE_UNAVAILABLE);
 		}catch( Exception e ) {
 			e.printStackTrace();
-			setStatusOfResponse(500);
+			setStatusOfResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		}
 		
 	}

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -149,7 +150,7 @@ public class SSOAuthUtil {
 		response.addHeader("Cache-Control", "no-store");
 		response.addHeader("Pragma", "no-cache");
 		response.addHeader("Location", returnURI);	
-		response.setStatusCode(303);
+		response.setStatusCode(HttpStatus.SC_SEE_OTHER);
 	}
 
 	/**
@@ -229,12 +230,12 @@ public class SSOAuthUtil {
 		if (introspectionHttpResponse == null) {
 			throw new AuthUnavailableException("Authorization server is unvailable to process request.");
 		}
-		if (introspectionHttpResponse.getStatusLine().getStatusCode() != 200){
+		if (introspectionHttpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 			
 			// Any non-200 status drops the cached entry before throwing. 400 gets its own
 			// exception carrying authSchemePriority.
 			cache.removeTokenResponse(accessToken);
-			if (introspectionHttpResponse.getStatusLine().getStatusCode() == 400){
+			if (introspectionHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST){
 				throw new AuthHeaderBadRequestException("Bad request to Authorization Server", authSchemePriority);
 			} else {
 				throw new AuthHeaderException(MessageFormat.format("Introspection request was unsuccessful with status: {0}.", introspectionHttpResponse.getStatusLine().getStatusCode()));

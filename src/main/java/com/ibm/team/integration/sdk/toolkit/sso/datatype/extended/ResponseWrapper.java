@@ -5,13 +5,14 @@ import com.ibm.team.integration.sdk.toolkit.sso.adapters.ResponseWrapperAdapter;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * A response's status, headers and body, independent of the servlet and Apache APIs.
  */
 public class ResponseWrapper extends HttpMessageWrapper {
 
-	private int statusCode = 200;
+	private int statusCode = HttpStatus.SC_OK;
 	private InputStream content = null;
 	private String contentType = null;
 	private boolean proxied = false;
