@@ -66,7 +66,7 @@ public class ApacheHttpResponseAdapter {
 		// entity without a Content-Type header. The Apache response itself is passed along as the
 		// internal response, which getApacheHttpResponse of ResponseWrapperAdapter later returns.
 		return new ResponseWrapper(response.getStatusLine().getStatusCode(),
-								   null == response.getEntity() ? null : null==response.getEntity().getContent()? null: response.getEntity().getContent(),
+								   null == response.getEntity() ? null : response.getEntity().getContent(),
 								   null == response.getEntity() ? null : null==response.getEntity().getContentType()? null: response.getEntity().getContentType().getValue(),
 								   response,
 								   getHeaderGroup());

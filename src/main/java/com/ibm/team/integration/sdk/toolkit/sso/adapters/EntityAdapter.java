@@ -49,13 +49,13 @@ public class EntityAdapter {
 		
 		// No body is read here. The stream from getContent is attached directly, so the result can
 		// be re-read only if that stream can be.
-		HttpEntity apacheEntity = new BasicHttpEntity();
+		BasicHttpEntity apacheEntity = new BasicHttpEntity();
 		
-		((BasicHttpEntity)apacheEntity).setChunked(entity.isChunked());
-		((BasicHttpEntity)apacheEntity).setContentType(entity.getContentType());
-		((BasicHttpEntity)apacheEntity).setContentLength(entity.getContentLength());
-		((BasicHttpEntity)apacheEntity).setContentEncoding(entity.getContentEncoding());
-		((BasicHttpEntity)apacheEntity).setContent(entity.getContent());
+		apacheEntity.setChunked(entity.isChunked());
+		apacheEntity.setContentType(entity.getContentType());
+		apacheEntity.setContentLength(entity.getContentLength());
+		apacheEntity.setContentEncoding(entity.getContentEncoding());
+		apacheEntity.setContent(entity.getContent());
 		
 		return apacheEntity;
 	}

@@ -60,20 +60,18 @@ public class HttpServletRequestAdapter {
 			return headerGroup;
 		}
 		
-		Enumeration headerEnums = request.getHeaderNames();
+		Enumeration<String> headerEnums = request.getHeaderNames();
 		
 		while (headerEnums.hasMoreElements()) {
-			Object key = headerEnums.nextElement();
-			// The raw Enumeration holds header names, which the servlet API defines as Strings.
-			String name = (String)key;
+			String name = headerEnums.nextElement();
 			//skip headers whose values cannot be read
 			if (null == request.getHeaders(name)){
 				continue;
 			}
-			Enumeration headerValues = request.getHeaders(name);
+			Enumeration<String> headerValues = request.getHeaders(name);
 			// Each value of a multi-valued header becomes its own entry under the same name.
 			while(headerValues.hasMoreElements()){
-				String value = (String)headerValues.nextElement();
+				String value = headerValues.nextElement();
 				headerGroup.addHeader(new BaseHeader(name,value));
 			}
 		}

@@ -98,7 +98,7 @@ public class RequestWrapperAdapter {
 		HttpEntityEnclosingRequest destRequest = null;
 		destRequest = new BasicHttpEntityEnclosingRequest(request.getHttpMethod().getValue(),request.getRequestURI().toASCIIString());
 		
-		HttpUtils.copyHeaders(request, (HttpRequest) destRequest);
+		HttpUtils.copyHeaders(request, destRequest);
 		
 		//set the adapted entity with the source request wrapper raw entity
 		destRequest.setEntity(EntityAdapter.getInstance(((EntityEnclosingRequestWrapper)getRequest()).getEntity()).getApacheHttpEntity());

@@ -458,9 +458,7 @@ public class SSOInboundManager {
 			
 		} 
 		
-		SessionToken sessionToken = DatatypeUtils.getSessionTokenObj(signInResponse);
-		
-		return sessionToken;
+		return DatatypeUtils.getSessionTokenObj(signInResponse);
 	}
 
 	/**
@@ -504,9 +502,7 @@ public class SSOInboundManager {
 			}
 		} 
 		
-		SessionToken sessionToken = DatatypeUtils.getSessionTokenObj(signInResponse);
-		
-		return sessionToken;
+		return DatatypeUtils.getSessionTokenObj(signInResponse);
 	}
 
 	/**

@@ -1,8 +1,7 @@
 package com.ibm.team.integration.sdk.toolkit.sso.inbound;
 
-import com.ibm.team.integration.sdk.toolkit.sso.datatype.AccessTokenResponse;
+import com.ibm.team.integration.sdk.toolkit.sso.datatype.SessionToken;
 import com.ibm.team.integration.sdk.toolkit.sso.datatype.extended.ResponseWrapper;
-import com.ibm.team.integration.sdk.toolkit.sso.datatype.interfaces.IAccessToken;
 import com.ibm.team.integration.sdk.toolkit.sso.datatype.interfaces.ISessionStore;
 import com.ibm.team.integration.sdk.toolkit.sso.exceptions.SSLHttpClientInitException;
 import com.ibm.team.integration.sdk.toolkit.sso.http.clients.HttpClientFactory;
@@ -82,7 +81,7 @@ public class SSOSignInCallbackManager {
 		ResponseWrapper response = new ResponseWrapper();
 		
 		try { 
-			 AccessTokenResponse actResp = DatatypeUtils.getSessionTokenObj
+			 SessionToken actResp = DatatypeUtils.getSessionTokenObj
 					 (SessionTokenHttpUtil.requestTokenForCode(tokenEndpoint,
 							 clientId,
 							 clientSecret,
@@ -97,7 +96,7 @@ public class SSOSignInCallbackManager {
 			 String cookieValue = SSOAuthUtil.setSSOCookie(response, appCookieName);
 			 // The cookie value is the store key; sign-out reads the same cookie name to find and
 			 // remove this token.
-			 sessionStore.setSessionTokenForkey(cookieValue, (IAccessToken) actResp);
+			 sessionStore.setSessionTokenForkey(cookieValue, actResp);
 			 
 		}catch( FileNotFoundException e ){
 			e.printStackTrace();

@@ -184,8 +184,7 @@ public class AuthEndpointUtil {
 
                 // Parse the entity with JSON4J
                 try {
-                    JSONObject json = new JSONObject(response.getEntity().getContent());
-                    return json;
+                    return new JSONObject(response.getEntity().getContent());
                 } catch (Exception e) {
                     throw new IOException(MessageFormat.format(
                             ERROR_INVALID_RDF_RESULTS, requestUrl));
@@ -370,7 +369,7 @@ public class AuthEndpointUtil {
 
                     String rel = null;
                     try {
-                        rel = (String) PROPERTY_MAP.get(predicate.get(
+                        rel = PROPERTY_MAP.get(predicate.get(
                                 KEY_VALUE).toString());
                     } catch (JSONException e) {
                         // TODO: Use the Jazz logging stuff

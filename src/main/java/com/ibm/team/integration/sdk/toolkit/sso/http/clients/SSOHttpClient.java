@@ -319,10 +319,8 @@ public final class SSOHttpClient extends SSOHttpClientBase {
     private URI constructProxyRequestURI(HttpRequest originalRequest) throws URISyntaxException, UnsupportedEncodingException {
         String uriQueryString = MessageFormat.format("{0}={1}", "uri", URLEncoder.encode(originalRequest.getRequestLine().getUri(),
                 "UTF-8"));
-        URI proxyRequestURI = URIUtils.createURI(proxyEndpointURI.getScheme(), proxyEndpointURI.getHost(), proxyEndpointURI.getPort(), proxyEndpointURI
+        return URIUtils.createURI(proxyEndpointURI.getScheme(), proxyEndpointURI.getHost(), proxyEndpointURI.getPort(), proxyEndpointURI
                 .getPath(), uriQueryString, null);
-
-        return proxyRequestURI;
     }
 
     private void addSecurityHeader(HttpRequest httpRequest) {
