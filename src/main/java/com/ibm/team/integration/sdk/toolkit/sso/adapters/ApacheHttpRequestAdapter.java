@@ -67,8 +67,8 @@ public class ApacheHttpRequestAdapter {
 			return headerGroup;
 		}
 		
-		Header[] headerGetted = request.getAllHeaders();
-		for (Header header : headerGetted) {
+		Header[] headers = request.getAllHeaders();
+		for (Header header : headers) {
 			// Every header is passed to addHeader in request order, repeated names included, as a
 			// plain name/value pair.
 			headerGroup.addHeader(new BaseHeader(header.getName(), header.getValue()));

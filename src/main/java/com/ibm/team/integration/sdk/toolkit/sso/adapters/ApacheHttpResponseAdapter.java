@@ -53,8 +53,8 @@ public class ApacheHttpResponseAdapter {
 			return headerGroup;
 		}
 		
-		Header[] headerGetted = response.getAllHeaders();
-		for (Header header : headerGetted) {
+		Header[] headers = response.getAllHeaders();
+		for (Header header : headers) {
 			headerGroup.addHeader(new BaseHeader(header.getName(), header.getValue()));
 		}
 		

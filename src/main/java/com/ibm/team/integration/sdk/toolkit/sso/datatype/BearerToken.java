@@ -9,13 +9,13 @@ import java.util.Set;
 public class BearerToken extends AccessTokenResponse {
 
 	private Set<String> scope = new HashSet<String>();
-	private String expires_In = null;
+	private String expiresIn = null;
 
 	public void setScope(Set<String> scope) {
 		this.scope = scope;
 	}
 
-	public void setExpires_In(String expires_In) {
-		this.expires_In = expires_In;
+	public void setExpiresIn(String expiresIn) {
+		this.expiresIn = expiresIn;
 	}
 }

@@ -415,7 +415,7 @@ public class SSOInboundManager {
 	/**
 	 * 
 	 * @param authSchemePriority
-	 * @param authSchemePriorityHeaderVaue
+	 * @param authSchemePriorityHeaderValue
 	 * @throws AuthHeaderBadRequestException
 	 * @throws AuthHeaderInvalidCredentialsException
 	 * @throws AuthUnavailableException
@@ -425,16 +425,16 @@ public class SSOInboundManager {
 	 * @throws AuthHeaderException
 	 */
 	private SessionToken fetchAccessTokenForBasicAuthentication
-			(String authSchemePriority, String authSchemePriorityHeaderVaue) throws SSLHttpClientInitException, JSONException, IOException, AuthUnavailableException, AuthHeaderBadRequestException, AuthHeaderInvalidCredentialsException, AuthHeaderException {
+			(String authSchemePriority, String authSchemePriorityHeaderValue) throws SSLHttpClientInitException, JSONException, IOException, AuthUnavailableException, AuthHeaderBadRequestException, AuthHeaderInvalidCredentialsException, AuthHeaderException {
 		
 		HttpResponse signInResponse = null;
 		// With no configured client, the sign-in helper is called without one.
 		if(httpClient != null) {
 			 signInResponse = SignInHttpUtil.requestSignIn(signInEndpoint, 
-					authSchemePriorityHeaderVaue, httpClient);
+					authSchemePriorityHeaderValue, httpClient);
 		} else {
 			signInResponse = SignInHttpUtil.requestSignIn(signInEndpoint, 
-					authSchemePriorityHeaderVaue);
+					authSchemePriorityHeaderValue);
 		}
 		
 		// A null response means the sign-in server gave no answer, which checkAuthorization turns

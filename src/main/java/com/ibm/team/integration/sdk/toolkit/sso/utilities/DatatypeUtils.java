@@ -111,7 +111,7 @@ public class DatatypeUtils {
         if (BearerTokenJSON.containsKey("scope")) //$NON-NLS-1$
             bt.setScope(parseGroupOrScopes(BearerTokenJSON.getString("scope"))); //$NON-NLS-1$
         if (BearerTokenJSON.containsKey("expires_in")) //$NON-NLS-1$
-            bt.setExpires_In(BearerTokenJSON.getString("expires_in")); //$NON-NLS-1$
+            bt.setExpiresIn(BearerTokenJSON.getString("expires_in")); //$NON-NLS-1$
 
         return bt;
     }

@@ -194,27 +194,27 @@ public class HttpUtils {
 
 	/**
 	 * build an http context whose cookie store holds the given cookies
-	 * @param authHeaderValues
-	 * @param cName cookie domain
-	 * @param cPath cookie path
+	 * @param cookies
+	 * @param cookieDomain
+	 * @param cookiePath
 	 * @return
 	 */
-	public static HttpContext getCookieHttpCtx(List<Cookie> authHeaderValues, String cName, String cPath){
-		CookieStore cStore = new BasicCookieStore();
+	public static HttpContext getCookieHttpCtx(List<Cookie> cookies, String cookieDomain, String cookiePath){
+		CookieStore cookieStore = new BasicCookieStore();
 		HttpContext context = new BasicHttpContext();
 		// A null list leaves the context without a cookie store. An empty list attaches an empty
 		// store.
-		if (authHeaderValues != null){
-			for (Cookie ck: authHeaderValues){
+		if (cookies != null){
+			for (Cookie cookie: cookies){
 				// Only the name and value are taken from each input cookie; every cookie gets the
 				// same domain and path.
-				BasicClientCookie basicCookie = new BasicClientCookie(ck.getName(), ck.getValue());
-				basicCookie.setDomain(cName);
-				basicCookie.setPath(cPath);
-				cStore.addCookie(basicCookie);
+				BasicClientCookie basicCookie = new BasicClientCookie(cookie.getName(), cookie.getValue());
+				basicCookie.setDomain(cookieDomain);
+				basicCookie.setPath(cookiePath);
+				cookieStore.addCookie(basicCookie);
 			}
 			// This is the attribute name HttpClient reads its cookie store from.
-			context.setAttribute("http.cookie-store", cStore);
+			context.setAttribute("http.cookie-store", cookieStore);
 		}
 		return context;
 	}

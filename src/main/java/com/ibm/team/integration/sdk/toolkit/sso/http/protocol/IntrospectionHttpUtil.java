@@ -37,7 +37,7 @@ public class IntrospectionHttpUtil {
 		
 			// Only the endpoint's scheme, host, port and path are reused, and its own query is
 			// dropped.
-			URI intospectionValidateTokenURI = URIUtils.createURI(	
+			URI introspectionValidateTokenURI = URIUtils.createURI(	
 					introspectionEndpoint.getScheme(),
 					introspectionEndpoint.getHost(),
 					introspectionEndpoint.getPort(),
@@ -45,7 +45,7 @@ public class IntrospectionHttpUtil {
 					uriQueryString,
 					null);
  
-			HttpGet httpGetIntrospection = new HttpGet(intospectionValidateTokenURI);
+			HttpGet httpGetIntrospection = new HttpGet(introspectionValidateTokenURI);
 			httpGetIntrospection.setHeader("Authorization", HttpUtils.generateBasicAuthHeaderValue(appUsername, appPassword));
 			response = httpClient.execute(httpGetIntrospection);
 		} catch (URISyntaxException e) {
